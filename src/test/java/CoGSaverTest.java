@@ -84,7 +84,7 @@ public class CoGSaverTest
     JFileChooser chooser = null;
     for (int i = 0; chooser == null && i < 100; i++, Thread.sleep(100))
       for (Window w : Window.getWindows())
-        if (w.isShowing() && find(w, JFileChooser.class, null) != null)
+        if (chooser == null && w.isShowing())
           chooser = find(w, JFileChooser.class, null);
     final JFileChooser c = chooser;
     SwingUtilities.invokeAndWait(() -> {
