@@ -147,8 +147,8 @@ public class CoGSaver extends JFrame
     /* Show a dialogue for the user to select where is the save file */
     JFileChooser chooser = new JFileChooser();
     // The dialog opens at the last stored game file, not at the current field value.
-    saveLocation = new File(cogsavprops.get("saveLocation", ""));
-    chooser.setCurrentDirectory(new File(""+saveLocation));
+    File lastGame = new File(cogsavprops.get("saveLocation", ""));
+    chooser.setCurrentDirectory(new File(""+lastGame));
     chooser.setDialogTitle("Select a 'storePS<gamename>PSstate' file:");
     int chosen = chooser.showOpenDialog(null);
     if (chosen == JFileChooser.APPROVE_OPTION)
@@ -179,7 +179,7 @@ public class CoGSaver extends JFrame
       }
     }
 
-    return "CoG Saver";
+    return saveLocation == null ? "CoG Saver" : "CoG Saver - " + saveLocation.getName();
   }
 
   /**
@@ -278,8 +278,11 @@ public class CoGSaver extends JFrame
       if (chosen == JFileChooser.APPROVE_OPTION)
       { // User selected a file
         File newSave = chooser.getSelectedFile();
-        // ".cogsav" is always added, so the load filter and extentionChecker match the new file.
-        String saveName = newSave.toString().concat(".cogsav");
+        // ".cogsav" is added unless the name has it, so the load filter and extentionChecker match
+        // the new file and a chosen existing save is replaced.
+        String saveName = newSave.toString();
+        if (!new extentionChecker().accept(null, saveName))
+          saveName = saveName.concat(".cogsav");
         File outputFile = new File(saveName);
         try
         {

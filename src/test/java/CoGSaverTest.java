@@ -78,15 +78,21 @@ public class CoGSaverTest
     SwingUtilities.invokeLater(b::doClick);
   }
 
-  /** Answers the open file chooser: types name (unless null) and presses its approve button. */
-  private void answer(String name) throws Exception
+  /** Waits for the file chooser that a pressed button opens. */
+  private JFileChooser chooser() throws Exception
   {
     JFileChooser chooser = null;
     for (int i = 0; chooser == null && i < 100; i++, Thread.sleep(100))
       for (Window w : Window.getWindows())
         if (chooser == null && w.isShowing())
           chooser = find(w, JFileChooser.class, null);
-    final JFileChooser c = chooser;
+    return chooser;
+  }
+
+  /** Answers the open file chooser: types name (unless null) and presses its approve button. */
+  private void answer(String name) throws Exception
+  {
+    final JFileChooser c = chooser();
     SwingUtilities.invokeAndWait(() -> {
       if (name != null)
         find(c, JTextField.class, null).setText(name);
@@ -115,6 +121,8 @@ public class CoGSaverTest
   {
     start();
     assertTrue(log().contains("No game selected!"));
+    press("Select Game");
+    SwingUtilities.invokeAndWait(chooser()::cancelSelection);
     for (String button : new String[] {"Quicksave", "Quickload", "Create save", "Load Save"})
       press(button);
     assertEquals(4, log().split(NO_GAME, -1).length - 1);
