@@ -148,7 +148,7 @@ public class CoGSaver extends JFrame
     JFileChooser chooser = new JFileChooser();
     // The dialog opens at the last stored game file, not at the current field value.
     File lastGame = new File(cogsavprops.get("saveLocation", ""));
-    chooser.setCurrentDirectory(new File(""+lastGame));
+    chooser.setCurrentDirectory(lastGame);
     chooser.setDialogTitle("Select a 'storePS<gamename>PSstate' file:");
     int chosen = chooser.showOpenDialog(null);
     if (chosen == JFileChooser.APPROVE_OPTION)
