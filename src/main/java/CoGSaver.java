@@ -118,7 +118,7 @@ public class CoGSaver extends JFrame
    * Fills savesList with the .cogsav files in saveFolder and logs each one. Does nothing while
    * saveFolder is null.
    */
-  private void generateBackgroundsArray()
+  private void generateSavesArray()
   {
     /* Find all the .cogsav files in the saves folder
          and add them to an array */
@@ -209,7 +209,7 @@ public class CoGSaver extends JFrame
         quickSaveLocation = new File(saveLocation.getCanonicalPath() + "/../quicksave.cogsav");
         quickSaveLocation = new File(quickSaveLocation.getCanonicalPath());
         appendMessage("Quicksave file: " + quickSaveLocation.getCanonicalPath());
-        generateBackgroundsArray();
+        generateSavesArray();
       }
       catch (Exception e)
       {
