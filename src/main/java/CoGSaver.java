@@ -44,7 +44,7 @@ public class CoGSaver extends JFrame
     setSize(600,200);
     setTitle("CoG Saver");
     setDefaultCloseOperation(EXIT_ON_CLOSE);
-    setIconImage(new ImageIcon(("icon.gif")).getImage());
+    setIconImage(new ImageIcon("icon.gif").getImage());
     setLayout(new BorderLayout());
     JScrollPane mainPanelLeft = new JScrollPane(mainMessage);
     mainPanelLeft.setBorder(BorderFactory.createEtchedBorder());
