@@ -203,7 +203,7 @@ public class CoGSaver extends JFrame
         // remote/saves.
         saveFolder = new File(saveLocation.getCanonicalPath()+"/../saves");
         saveFolder = new File(saveFolder.getCanonicalPath());
-        (new File(""+saveFolder)).mkdirs();
+        saveFolder.mkdirs();
         appendMessage("Custom saves directory: " + saveFolder.getCanonicalPath());
         // The quicksave sits next to the game file, for example remote/quicksave.cogsav.
         quickSaveLocation = new File(saveLocation.getCanonicalPath() + "/../quicksave.cogsav");
